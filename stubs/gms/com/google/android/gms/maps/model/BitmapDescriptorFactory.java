@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms): the real package needs the Google
+ * Play services app on the device, which renders the map and computes locations; neither exists
+ * here. Only the members the app calls are written.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms): the real package needs the Google
+ * Play services app on the device, which renders the map and computes locations; neither exists
+ * here. Only the members the app calls are written.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
