@@ -273,6 +273,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     case 0:
                         str=msg.getData().getString("msg");
                         sendToMain(str);
+                        conexionManager.loadIpTable();
                         break;
                     case 1:
                         clientSocket = new ClientSocket(getApplicationContext(), "", conexionManager.Servers.get(0).Ip, conexionManager.Servers.get(0).Port, true, fromClientSocketMessage);
@@ -554,7 +555,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
             if(tipomsg.equals("#LoginPassword")){
                 String flag=readdata.substring(pos[0]+1,pos[1]);
                 if(flag.equals("loginok")){
-                    String data1,data2,data3,data4,data5,data7,data8,data9,data13,data14,data15,data16,data17,data18,data19;
+                    String data1,data2,data3,data4,data5,data7,data8,data9,data10,data13,data14,data15,data16,data17,data18,data19;
                     data1=readdata.substring(pos[1]+1,pos[2]);
                     data2=readdata.substring(pos[2]+1,pos[3]);
                     data3=readdata.substring(pos[3]+1,pos[4]);
@@ -563,6 +564,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     data7=readdata.substring(pos[6]+1,pos[7]);
                     data8=readdata.substring(pos[7]+1,pos[8]);
                     data9=readdata.substring(pos[8]+1,pos[9]);
+                    data10=readdata.substring(pos[9]+1,pos[10]);
                     data13=readdata.substring(pos[10]+1,pos[11]);
                     data14=readdata.substring(pos[11]+1,pos[12]);
                     data15=readdata.substring(pos[12]+1,pos[13]);
@@ -571,7 +573,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     data18=readdata.substring(pos[15] + 1, pos[16]);
                     data19 = readdata.substring(pos[16] + 1, pos[17]);
                     String newdata="#LoginPassword,loginok,";
-                    newdata+=data1+","+data2+","+data3+","+data4+","+data5+","+data7+","+data8+","+data9+","+
+                    newdata+=data1+","+data2+","+data3+","+data4+","+data5+","+data7+","+data8+","+data9+","+data10+","+
                             data13+","+data14+","+data15+","+data16+","+data17+","+data18+","+data19+","+
                             basein+","+poscolao+",#";
                     SaveDriverData(newdata);
@@ -841,6 +843,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                 cad = cad + idtaxi + "," + String.valueOf(mLatitud) + "," + String.valueOf(mLongitud) + ",";
                 cad = cad + "#";
                 clientSocket.sendPack(cad, false);
+                if (basesCargadas) checkInBase2(mLatitud, mLongitud);
             }
         }
     };
@@ -1453,7 +1456,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                         Context context = getApplicationContext();
                         new File(context.getFilesDir(),"bases2.txt").delete();
                     }
-                });
+                }).start();
             }
             String tarifas = "OT,#";
             clientSocket.sendPack(tarifas,true);
