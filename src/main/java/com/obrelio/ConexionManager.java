@@ -188,9 +188,9 @@ public class ConexionManager {
                     urlConnection.setDoOutput(true);
                     urlConnection.connect();
 
+                    InputStream inputStream = urlConnection.getInputStream();
                     File file = new File(context.getFilesDir(), "ip_table.xml");
                     FileOutputStream fileOutput = new FileOutputStream(file);
-                    InputStream inputStream = urlConnection.getInputStream();
                     byte[] buffer = new byte[1024];
                     int bufferLength = 0;
                     while ((bufferLength = inputStream.read(buffer)) > 0) {

@@ -668,6 +668,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                                     if(Bases.get(i).IdBase.equals(idBase)){
                                         BaseLat=Bases.get(i).BaseLat;
                                         BaseLng=Bases.get(i).BaseLng;
+                                        NombreBase=Bases.get(i).NombreBase;
                                     }
                                 }
                                 inBase=true;
