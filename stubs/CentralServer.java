@@ -102,6 +102,13 @@ public class CentralServer {
     CentralServer(Path dir) throws IOException {
         this.dir = dir;
         uploads = Files.createTempDirectory("central-archivos");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (var files = Files.list(uploads)) {
+                for (Path p : files.toList()) Files.delete(p);
+                Files.delete(uploads);
+            } catch (IOException ignored) {
+            }
+        }));
         for (String line : Files.readAllLines(dir.resolve("central-data.txt"), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split(",", -1);
@@ -157,8 +164,7 @@ public class CentralServer {
 
     // ---------------------------------------------------------------- dispatch (TCP)
 
-    void serveTcp() throws IOException {
-        ServerSocket server = new ServerSocket(TCP_PORT);
+    void serveTcp(ServerSocket server) throws IOException {
         while (true) {
             Socket socket = server.accept();
             new Thread(() -> {
@@ -488,7 +494,7 @@ public class CentralServer {
             case "alarmaoff": {
                 Taxi t = taxis.get(f[1]);
                 Conductor d = null;
-                for (Conductor y : conductores.values()) if (y.idtaxi.equals(f[1])) d = y;
+                for (Conductor y : conductores.values()) if (y.taxis.contains(f[1])) d = y;
                 String pack = f[0].equals("alarmaoff") ? "#Alarmaoff," + t.id + ",#"
                         : "#Alarma," + d.nombre + "," + d.telefono + "," + t.id + "," + t.marca + "," + t.matricula + "," + t.codigo + ","
                         + t.color + "," + d.idusuario + "," + t.lat + "," + t.lng + ",#";
@@ -654,9 +660,10 @@ public class CentralServer {
         CentralServer server = new CentralServer(Path.of(args.length > 0 ? args[0] : "stubs"));
         server.startHttp();
         server.startHttps();
+        ServerSocket tcp = new ServerSocket(TCP_PORT);
         new Thread(() -> {
             try {
-                server.serveTcp();
+                server.serveTcp(tcp);
             } catch (IOException e) {
                 log("tcp " + e);
                 System.exit(1);

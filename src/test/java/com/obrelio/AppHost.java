@@ -65,7 +65,7 @@ public class AppHost {
     static MainActivity activity;
     static ServiceController<PrimeroDeOctubreService> service;
 
-    /** A camera frame: Robolectric's camera hands over an empty picture. */
+    /** A landscape camera frame, as sensors give it: Robolectric's camera hands over an empty picture. */
     @Implements(Camera.class)
     public static class CameraWithFrame extends ShadowCamera {
         @RealObject
@@ -73,7 +73,7 @@ public class AppHost {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+            Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.rgb(200, 150, 100));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
