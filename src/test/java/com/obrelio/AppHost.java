@@ -112,7 +112,8 @@ public class AppHost {
         }
     }
 
-    static MainActivity start() throws Exception {
+    /** The device: permissions, automatic time, GPS, phone id, media, camera. */
+    static void device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -125,6 +126,11 @@ public class AppHost {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(id, info);
         }
+    }
+
+    static MainActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        device();
         // Android creates the service for the activity's startService and bindService, then
         // hands the binder to its connection.
         service = Robolectric.buildService(PrimeroDeOctubreService.class);

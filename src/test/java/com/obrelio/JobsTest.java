@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,6 +202,9 @@ public class JobsTest {
         gps(-2.1895, -79.8800);
         loop();
         until("queue place again", () -> shown("layoutCola"));
+        service().clientSocket.close();
+        AppHost.start();
+        until("queue kept after a restart", () -> shown("layoutCola") && text("textViewBase").equals("Malecon") && text("textViewPosicion").equals("1"));
         gps(-2.1950, -79.8800);
         loop();
         until("leaving", () -> !shown("layoutCola") && central.log().contains("#D,7,1,1,#"));
@@ -269,6 +273,60 @@ public class JobsTest {
         central.type("cancelar,600");
         until("cancellation", () -> service().Solicitudes.isEmpty() && AppHost.screen().contains("notification: Solicitud Cancelada"));
         assertTrue(shown("stateButton"));
+    }
+
+    static void allDayTariff() {
+        service().tarifas.clear();
+        service().tarifas.add(new CTarifa(1, 0, 23, 2.0f, 0.25f, 0.5f, 0.25f, 0.125f, 1.0f));
+    }
+
+    static String tarifario(double lngDestino) throws Exception {
+        TarifarioFragment f = (TarifarioFragment) AppHost.activity.getFragmentManager().findFragmentById(R.id.container);
+        f.origenLoc = new LatLng(-2.19, -79.88);
+        f.destinoLoc = new LatLng(-2.19, lngDestino);
+        f.estado = 1;
+        AppHost.view("imageButtonCalcular").performClick();
+        until("fare", () -> shown("detallesLayout"));
+        return text("textViewMony");
+    }
+
+    @Test
+    public void fare_tarifarioAppliesTheMinimumAndTheBandPast10Km() throws Exception {
+        loggedIn("jperez", "1234");
+        allDayTariff();
+        gps(-2.19, -79.88);
+        AppHost.menu("Tarifario");
+        until("map", () -> shown("imageButtonDestino"));
+        // About 1 km: 1.00 + 0.50 is under the minimum of 2.00.
+        assertEquals("$ 2.00", tarifario(-79.871));
+        AppHost.view("imageButtonReiniciar").performClick();
+        // About 12.2 km: 1.00 + 3 x 0.50 + 7 x 0.25 + 2.2 x 0.125 = 4.53, rounded down to 4.50.
+        assertEquals("$ 4.50", tarifario(-79.77));
+        assertTrue(text("textViewDistance").startsWith("12.2"));
+    }
+
+    @Test
+    public void fare_theDetailPricesARequestWithoutImporteAndKeepsAGivenOne() throws Exception {
+        loggedIn("jperez", "1234");
+        allDayTariff();
+        gps(-2.1894, -79.8891);
+        central.type("nueva,31,0,0,-2.19,-79.88,-2.19,-79.8287,0,Av. 9 de Octubre 100,");
+        until("offer", () -> shown("buttonAceptar"));
+        AppHost.view("buttonAceptar").performClick();
+        // About 5.7 km: 1.00 + 3 x 0.50 + 2.7 x 0.25 = 3.18, shown as 3.15.
+        until("fare", () -> shown("textImporte") && text("textImporte").equals("$ 3.15"));
+        assertEquals("No disponible", text("textDirDestino"));
+        AppHost.view("buttonEjecutar").performClick();
+        until("map", () -> service().actualfragment == 1);
+        AppHost.view("solicitudlayout").performClick();
+        until("detail", () -> shown("buttonCompletar"));
+        AppHost.view("buttonCompletar").performClick();
+        until("completed", () -> service().Solicitudes.isEmpty());
+
+        central.type("nueva,32,1,0,-2.19,-79.88,-2.19,-79.8287,7.5,Calle Chile 210,Esquina");
+        until("offer", () -> shown("buttonAceptar"));
+        AppHost.view("buttonAceptar").performClick();
+        until("detail", () -> shown("textImporte") && text("textImporte").equals("$ 7.50"));
     }
 
     @Test
