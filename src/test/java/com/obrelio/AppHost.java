@@ -176,6 +176,28 @@ public class AppHost {
         run(100);
     }
 
+    static void gps(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    static void drag(View v, float dx, float dy) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) touch(v, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
     static void menu(String title) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -256,16 +278,9 @@ public class AppHost {
                 case "wait":
                     run(Long.parseLong(c[1]));
                     break;
-                case "gps": {
-                    Location l = new Location(LocationManager.GPS_PROVIDER);
-                    l.setLatitude(Double.parseDouble(c[1]));
-                    l.setLongitude(Double.parseDouble(c[2]));
-                    l.setAccuracy(5);
-                    l.setTime(System.currentTimeMillis());
-                    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+                case "gps":
+                    gps(Double.parseDouble(c[1]), Double.parseDouble(c[2]));
                     break;
-                }
                 case "type":
                     ((TextView) view(c[1])).setText(c.length > 2 ? c[2] : "");
                     break;
@@ -288,21 +303,13 @@ public class AppHost {
                     menu(line.trim().substring(5).trim());
                     break;
                 case "drag": {
-                    View v = view(c[1]);
                     String[] d = c[2].split("\\s+");
-                    float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-                    touch(v, MotionEvent.ACTION_DOWN, x, y);
-                    for (int i = 1; i <= 10; i++) {
-                        touch(v, MotionEvent.ACTION_MOVE, x + Float.parseFloat(d[0]) * i / 10, y + Float.parseFloat(d[1]) * i / 10);
-                    }
-                    touch(v, MotionEvent.ACTION_UP, x + Float.parseFloat(d[0]), y + Float.parseFloat(d[1]));
+                    drag(view(c[1]), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
                     break;
                 }
                 case "tap": {
-                    View v = view(c[1]);
                     String[] d = c[2].split("\\s+");
-                    touch(v, MotionEvent.ACTION_DOWN, Float.parseFloat(d[0]), Float.parseFloat(d[1]));
-                    touch(v, MotionEvent.ACTION_UP, Float.parseFloat(d[0]), Float.parseFloat(d[1]));
+                    tap(view(c[1]), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
                     break;
                 }
                 case "back": {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -97,16 +94,6 @@ public class JobsTest {
         until("tariffs and upload URLs", () -> !service().UrlDriver.equals("") || service().idtaxi.equals("0"));
     }
 
-    static void gps(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    }
-
     /** The 20 s loop of the service runs once. */
     static void loop() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -124,18 +111,26 @@ public class JobsTest {
 
     void accepted() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         offer();
         AppHost.view("buttonAceptar").performClick();
         until("detail", () -> shown("buttonEjecutar"));
     }
 
+    /** A server table stored by an earlier start, listing these ports of this machine. */
+    static void serverTable(int... ports) throws Exception {
+        StringBuilder xml = new StringBuilder("<servidores><primerodeoctubre><conductor>\n");
+        for (int i = 0; i < ports.length; i++) {
+            xml.append("<servidor").append(i + 1).append("><ip>127.0.0.1</ip><puerto>").append(ports[i]).append("</puerto></servidor").append(i + 1).append(">\n");
+        }
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ip_table.xml").toPath(),
+                xml.append("</conductor></primerodeoctubre></servidores>").toString());
+    }
+
     @Test
     public void start_connectsInTheForegroundAndFailsOverToTheNextServer() throws Exception {
         central.type("http,off", "http detenido");
-        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ip_table.xml").toPath(),
-                "<servidores><primerodeoctubre><conductor>\n<servidor1><ip>127.0.0.1</ip><puerto>6099</puerto></servidor1>\n"
-                        + "<servidor2><ip>127.0.0.1</ip><puerto>6081</puerto></servidor2>\n</conductor></primerodeoctubre></servidores>");
+        serverTable(6099, 6081);
         AppHost.start();
         assertNotNull(shadowOf(service()).getLastForegroundNotification());
         until("connection to the second server", () -> service().serverIndex == 1 && service().clientSocket.clienteConectado());
@@ -164,7 +159,7 @@ public class JobsTest {
     @Test
     public void gps_showsTheTaxiSendsThePositionAndAsksToTurnTheGpsOn() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         until("taxi marker", () -> MainActivity.mapfragment.mytaximarker != null);
         assertEquals(-79.8891, MainActivity.mapfragment.mytaximarker.getPosition().longitude, 1e-9);
         loop();
@@ -191,7 +186,7 @@ public class JobsTest {
     public void bases_enteringJoinsTheQueueAndServerPushesMoveOrRemoveIt() throws Exception {
         central.driver("#LoginPassword,mlopez,abcd,1,1.1.6,#", "#Cambiardetaxi,8,0,22,#", "#M,8,1,#");
         loggedIn("jperez", "1234");
-        gps(-2.1900, -79.8800);
+        AppHost.gps(-2.1900, -79.8800);
         loop();
         until("queue place", () -> shown("layoutCola") && text("textViewBase").equals("Malecon") && text("textViewPosicion").equals("2"));
         central.driver("#LoginPassword,mlopez,abcd,1,1.1.6,#", "#D,8,1,1,#");
@@ -199,13 +194,13 @@ public class JobsTest {
         central.type("sacar,7");
         until("removal", () -> !shown("layoutCola"));
 
-        gps(-2.1895, -79.8800);
+        AppHost.gps(-2.1895, -79.8800);
         loop();
         until("queue place again", () -> shown("layoutCola"));
         service().clientSocket.close();
         AppHost.start();
         until("queue kept after a restart", () -> shown("layoutCola") && text("textViewBase").equals("Malecon") && text("textViewPosicion").equals("1"));
-        gps(-2.1950, -79.8800);
+        AppHost.gps(-2.1950, -79.8800);
         loop();
         until("leaving", () -> !shown("layoutCola") && central.log().contains("#D,7,1,1,#"));
     }
@@ -221,7 +216,7 @@ public class JobsTest {
     @Test
     public void request_aRejectedOfferGoesAndTheNextQueuedOneFollows() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         offer();
         central.type("nueva,32,1,0,-2.1960,-79.8830,0,0,0,Calle Chile 210,");
         until("queued offer", () -> service().mNSolicitudes.size() == 2);
@@ -235,7 +230,7 @@ public class JobsTest {
     public void request_anOfferTakenByAnotherTaxiOrTimedOutGoes() throws Exception {
         central.driver("#LoginPassword,mlopez,abcd,1,1.1.6,#", "#Cambiardetaxi,8,0,22,#");
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         offer();
         central.driver("#LoginPassword,mlopez,abcd,1,1.1.6,#", "#Aceptarsolicitud,8,600,#");
         until("offer gone", () -> !shown("buttonAceptar") && toast().equals("La solicitud ya no está disponible."));
@@ -294,7 +289,7 @@ public class JobsTest {
     public void fare_tarifarioAppliesTheMinimumAndTheBandPast10Km() throws Exception {
         loggedIn("jperez", "1234");
         allDayTariff();
-        gps(-2.19, -79.88);
+        AppHost.gps(-2.19, -79.88);
         AppHost.menu("Tarifario");
         until("map", () -> shown("imageButtonDestino"));
         // About 1 km: 1.00 + 0.50 is under the minimum of 2.00.
@@ -309,7 +304,7 @@ public class JobsTest {
     public void fare_theDetailPricesARequestWithoutImporteAndKeepsAGivenOne() throws Exception {
         loggedIn("jperez", "1234");
         allDayTariff();
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         central.type("nueva,31,0,0,-2.19,-79.88,-2.19,-79.8287,0,Av. 9 de Octubre 100,");
         until("offer", () -> shown("buttonAceptar"));
         AppHost.view("buttonAceptar").performClick();
@@ -332,13 +327,13 @@ public class JobsTest {
     @Test
     public void taximeter_runsByTheTariffStopsAtTheMinimumAndSurvivesARestart() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         AppHost.menu("Taxímetro");
         AppHost.hold(AppHost.view("startstop"), 600);
         until("Ocupado", () -> service().estado.equals("Ocupado") && service().looptaximeterruning);
         for (int i = 1; i <= 3; i++) {
             AppHost.run(1000);
-            gps(-2.1894, -79.8891 + 0.001 * i);
+            AppHost.gps(-2.1894, -79.8891 + 0.001 * i);
         }
         until("distance", () -> service().dIstancia > 0.3f && text("textViewDistancia").startsWith("0.3"));
         assertTrue(text("textViewClock").startsWith("00:00:0"));
@@ -367,13 +362,13 @@ public class JobsTest {
     @Test
     public void tarifario_routesTheDraggedPointsAndPricesThem() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         AppHost.menu("Tarifario");
         until("map", () -> shown("imageButtonDestino"));
         View map = AppHost.view("maptarifa");
-        drag(map, 100, 50);
+        AppHost.drag(map, 100, 50);
         AppHost.view("imageButtonDestino").performClick();
-        drag(map, -300, -200);
+        AppHost.drag(map, -300, -200);
         AppHost.view("imageButtonCalcular").performClick();
         until("fare", () -> shown("detallesLayout") && text("textViewMony").startsWith("$ "));
         assertTrue(text("textViewDistance").endsWith("[Km]"));
@@ -381,18 +376,10 @@ public class JobsTest {
         assertTrue(!shown("detallesLayout") && shown("imageButtonDestino"));
     }
 
-    static void drag(View v, float dx, float dy) throws InterruptedException {
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        AppHost.touch(v, android.view.MotionEvent.ACTION_DOWN, x, y);
-        AppHost.touch(v, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        AppHost.touch(v, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
-        AppHost.run(100);
-    }
-
     @Test
     public void history_listsLastMonthAndShowsATappedRideOnTheMap() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         AppHost.menu("Historial");
         until("history", () -> shown("listViewHistory") && ((ListView) AppHost.view("listViewHistory")).getCount() == 3);
         assertEquals("Carreras del Último mes: 3", text("textViewHistoryCantidad"));
@@ -453,7 +440,7 @@ public class JobsTest {
     @Test
     public void alarma_sendsOwnUntilStoppedAndShowsOthers() throws Exception {
         loggedIn("jperez", "1234");
-        gps(-2.1894, -79.8891);
+        AppHost.gps(-2.1894, -79.8891);
         AppHost.menu("Alarma");
         until("alarm sent", () -> toast().equals("Alarma enviada."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
@@ -469,8 +456,7 @@ public class JobsTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(service().TaxiAlarms.get(0).marker.getPosition(), 16));
         View mapView = MainActivity.mapfragment.getChildFragmentManager().findFragmentById(R.id.location_map).getView();
         // The camera's target is drawn at the middle of the area the map's padding leaves.
-        AppHost.touch(mapView, android.view.MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, 150 + (mapView.getHeight() - 450) / 2f);
-        AppHost.touch(mapView, android.view.MotionEvent.ACTION_UP, mapView.getWidth() / 2f, 150 + (mapView.getHeight() - 450) / 2f);
+        AppHost.tap(mapView, mapView.getWidth() / 2f, 150 + (mapView.getHeight() - 450) / 2f);
         until("alarm data", () -> shown("textViewAlarmCodigo") && text("textViewAlarmCodigo").equals("Unidad: 102"));
         AppHost.view("buttonCerrarAlarm").performClick();
         central.type("alarmaoff,8");
@@ -504,12 +490,6 @@ public class JobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         AppHost.hold(AppHost.view("layoutClientMessage"), 2000);
         until("message to the client", () -> central.log().contains("archivo subido 31-"));
-    }
-
-    static void serverTable(int port) throws Exception {
-        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ip_table.xml").toPath(),
-                "<servidores><primerodeoctubre><conductor>\n<servidor1><ip>127.0.0.1</ip><puerto>" + port
-                        + "</puerto></servidor1>\n</conductor></primerodeoctubre></servidores>");
     }
 
     @Test
