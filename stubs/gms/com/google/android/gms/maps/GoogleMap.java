@@ -107,10 +107,6 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public List<PolylineOptions> getPolylines() {
         return polylines;
     }
