@@ -168,7 +168,7 @@ public class AppHost {
         e.recycle();
     }
 
-    /** Press, hold (the long press fires after 500 ms), release. */
+    /** Press, hold (past the long-press timeout the long press fires), release. */
     static void hold(View v, long millis) throws InterruptedException {
         touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
         run(millis);
