@@ -215,14 +215,21 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Drops the offer with that id, then shows the map and the next queued offer.
+     * Closes the offer with that id, takes it out of the queue and stops its notification.
      */
-    void dropSolicitud(String idsolicitud) {
+    void endSolicitud(String idsolicitud) {
         closeSolicitud();
         for (int i = serviceReference.mNSolicitudes.size() - 1; i >= 0; i--) {
             if (serviceReference.mNSolicitudes.get(i).idSolicitud.equals(idsolicitud)) serviceReference.mNSolicitudes.remove(i);
         }
         serviceReference.stopNotification();
+    }
+
+    /**
+     * Drops the offer with that id, then shows the map and the next queued offer.
+     */
+    void dropSolicitud(String idsolicitud) {
+        endSolicitud(idsolicitud);
         serviceReference.mapState = 1;
         showMap();
         serviceReference.processNSolicitud();
@@ -295,11 +302,7 @@ public class MainActivity extends Activity {
         if (tipo.equals("#Aceptarsolicitud") && f[1].equals("ok")) {
             serviceReference.Solicitudes.add(new Solicitud(f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11], f[12], f[13], f[14], f[15], "3", "Asignada"));
             serviceReference.solicitudactual = serviceReference.Solicitudes.size() - 1;
-            closeSolicitud();
-            for (int i = serviceReference.mNSolicitudes.size() - 1; i >= 0; i--) {
-                if (serviceReference.mNSolicitudes.get(i).idSolicitud.equals(f[2])) serviceReference.mNSolicitudes.remove(i);
-            }
-            serviceReference.stopNotification();
+            endSolicitud(f[2]);
             serviceReference.setSolPendiente("", false);
             serviceReference.detalleestado = 1;
             detallefragment = new DetalleSolFragment();
