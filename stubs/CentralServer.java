@@ -378,7 +378,7 @@ public class CentralServer {
                 }
                 break;
             }
-            case "#Rechazarsolicitud":
+            case "SR":
                 rechazos.add(new String[]{f[2], f[1]});
                 s.send("SR," + f[2] + ",#");
                 break;

@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
             ((Button) solicitudDialog.findViewById(R.id.buttonRechazar)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    serviceReference.clientSocket.sendPack("#Rechazarsolicitud," + serviceReference.idtaxi + "," + serviceReference.idSolicitudActual + ",#", true);
+                    serviceReference.clientSocket.sendPack("SR," + serviceReference.idtaxi + "," + serviceReference.idSolicitudActual + ",#", true);
                 }
             });
         }
@@ -308,7 +308,6 @@ public class MainActivity extends Activity {
             detallefragment = new DetalleSolFragment();
             show(detallefragment);
         }
-        if (tipo.equals("SR")) dropSolicitud(f[1]);
         if (tipo.equals("#SolicitudMapa") && f[1].equals("1")) dropSolicitud(serviceReference.idSolicitudActual);
         if (tipo.equals("#SolicitudNoDisponible")) {
             closeSolicitud();

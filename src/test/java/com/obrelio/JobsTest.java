@@ -221,9 +221,15 @@ public class JobsTest {
         central.type("nueva,32,1,0,-2.1960,-79.8830,0,0,0,Calle Chile 210,");
         until("queued offer", () -> service().mNSolicitudes.size() == 2);
         AppHost.view("buttonRechazar").performClick();
-        until("next offer", () -> shown("buttonAceptar") && text("textViewDirSolicitud").equals("Calle Chile 210"));
-        assertEquals(1, service().mNSolicitudes.size());
         until("rejection at the server", () -> central.log().contains("SR,600,#"));
+        AppHost.run(7000);
+        assertEquals(1, central.log().split("SR,600,#", -1).length - 1);
+        assertTrue(shown("buttonAceptar") && text("textViewDirSolicitud").equals("Calle Chile 210"));
+        assertEquals(1, service().mNSolicitudes.size());
+        AppHost.view("buttonAceptar").performClick();
+        until("detail", () -> shown("buttonEjecutar"));
+        AppHost.run(7000);
+        assertTrue(shown("buttonEjecutar"));
     }
 
     @Test
