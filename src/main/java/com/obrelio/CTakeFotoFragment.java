@@ -37,6 +37,7 @@ public class CTakeFotoFragment extends Fragment {
     Preview preview;
     ImageButton shutt;
     View lay;
+    MediaPlayer shutterSound;
 
     int inicialX=0;
     int inicialY=0;
@@ -63,7 +64,7 @@ public class CTakeFotoFragment extends Fragment {
         // layout is placed at the top-left corner.
         x = (this.width/2) - width/2 ;
         y = (this.height/2) - height/2 ;
-        final MediaPlayer shutterSound = MediaPlayer.create(getActivity(), R.raw.shutter);
+        shutterSound = MediaPlayer.create(getActivity(), R.raw.shutter);
 
         measuredWidth = width;
         measuredHeight = height;
@@ -80,7 +81,8 @@ public class CTakeFotoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // takePicture stops the preview, so resetCam restarts it once the JPEG has been
-                // handled.
+                // handled. Without an open camera there is nothing to take.
+                if (camera == null) return;
                 camera.takePicture(shutterCallback, rawCallback, jpegCallback);
                 shutterSound.start();
             }
@@ -141,21 +143,24 @@ public class CTakeFotoFragment extends Fragment {
             }
             // The path is published before the file is written and is kept even if writing fails.
             MainActivity.serviceReference.newFotoPerfilPath=file.getAbsolutePath();
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
                 Bitmap cameraPic = BitmapFactory.decodeByteArray(data, 0, data.length);
                 ExifInterface ei = null;
 
                 ei = new ExifInterface(f.toString());
+                // A file without the tag reads as "0" on newer Android and as null on older ones.
+                String orientation = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
                 // EXIF orientations 6, 8 and 3 are turned upright by 90, 270 and 180 degrees. The
                 // value "0" is rotated like 8.
-                if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")){
+                if (orientation.equalsIgnoreCase("6")){
                     cameraPic = rotate(cameraPic, 90);
-                } else if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")){
+                } else if(orientation.equalsIgnoreCase("8")){
                     cameraPic = rotate(cameraPic, 270);
-                } else if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")){
+                } else if(orientation.equalsIgnoreCase("3")){
                     cameraPic = rotate(cameraPic, 180);
-                } else if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0")){
+                } else if(orientation.equalsIgnoreCase("0")){
                     cameraPic = rotate(cameraPic, 270);
                 }
                 finalPicSide=cameraPic.getWidth()/2;
@@ -181,8 +186,16 @@ public class CTakeFotoFragment extends Fragment {
                 bmTest.compress(Bitmap.CompressFormat.JPEG, reduccion, fos);
                 fos.close();
             }
-            catch (IOException e) {}
-            // These steps run whether or not the write succeeded.
+            catch (IOException e) {
+                // A picture that could not be written is not announced; the preview starts again.
+                resetCam();
+                return;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                }
+            }
             resetCam();
             MainActivity.serviceReference.newFotoPerfil=true;
             MainActivity.serviceReference.sendToMain("#Fotoready,#");
@@ -244,6 +257,7 @@ public class CTakeFotoFragment extends Fragment {
             camera.release();
             camera = null;
         }
+        if (shutterSound != null) shutterSound.release();
     }
 
 }

@@ -41,7 +41,7 @@ public class ClientSocket {
     /**
      * Besides the listed codes, the code also sets 4 when a pack was sent 5 times without a
      * matching reply, 5 on the second run with no network, 6 on the fifth run with no network, and
-     * 7 on the fourth run with a network.
+     * 7 on the fourth run with a network, runs counted since the last successful connect.
      */
     int estado = 0;   // 0- Intentando Conexion, 1- Conectado, 2- No se pudo conectar 3-Mensaje Socket
 
@@ -51,7 +51,8 @@ public class ClientSocket {
     Socket socket;
     /**
      * Packs waiting for a reply. Entries are matched on their text before the first comma, so a
-     * reply "A12,ok" clears the pending "A12,data".
+     * reply "A12,ok" clears the pending "A12,data". Send and cleaner threads use it only while
+     * holding its lock.
      */
     ArrayList<String> sendEvents;
 
@@ -208,7 +209,9 @@ public class ClientSocket {
 
         public void run() {
             String pk = "";
-            sendEvents.add(pack);
+            synchronized (sendEvents) {
+                sendEvents.add(pack);
+            }
             intentCounter = 0;
             // The loop also ends as soon as close() clears reconect.
             while (!Thread.currentThread().isInterrupted() && intentCounter < 5 && reconect) {
@@ -221,28 +224,30 @@ public class ClientSocket {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (sendEvents.size() > 0) {
-                    boolean found = false;
-                    for (int i = 0; i < sendEvents.size(); i++) {
-                        try {
-                            pk = sendEvents.get(i);
-                        } catch (Exception err) {
-                            pk = "";
+                synchronized (sendEvents) {
+                    if (sendEvents.size() > 0) {
+                        boolean found = false;
+                        for (int i = 0; i < sendEvents.size(); i++) {
+                            try {
+                                pk = sendEvents.get(i);
+                            } catch (Exception err) {
+                                pk = "";
+                            }
+                            // This compares the whole pack, not its prefix. If the same pack is
+                            // pending twice, it stays found until both entries are removed.
+                            if (pk.equals(pack)) {
+                                found = true;
+                            }
                         }
-                        // This compares the whole pack, not its prefix. If the same pack is
-                        // pending twice, it stays found until both entries are removed.
-                        if (pk.equals(pack)) {
-                            found = true;
-                        }
-                    }
 
-                    if (!found) {
-                        break;
+                        if (!found) {
+                            break;
+                        } else {
+                            intentCounter++;
+                        }
                     } else {
-                        intentCounter++;
+                        break;
                     }
-                } else {
-                    break;
                 }
             }
             if (intentCounter >= 5) {
@@ -286,20 +291,22 @@ public class ClientSocket {
         public void run() {
             String pk;
             pk = getSendEvent(pack);
-            if (sendEvents.size() > 0) {
-                for (int i = 0; i < sendEvents.size(); i++) {
-                    try {
-                        pack = sendEvents.get(i);
-                    } catch (Exception err) {
-                        pack = "";
-                    }
-                    String tmp = getSendEvent(pack);
-                    if (pk.equals(tmp)) {
+            synchronized (sendEvents) {
+                if (sendEvents.size() > 0) {
+                    for (int i = 0; i < sendEvents.size(); i++) {
                         try {
-                            sendEvents.remove(i);
+                            pack = sendEvents.get(i);
                         } catch (Exception err) {
+                            pack = "";
                         }
-                        break;
+                        String tmp = getSendEvent(pack);
+                        if (pk.equals(tmp)) {
+                            try {
+                                sendEvents.remove(i);
+                            } catch (Exception err) {
+                            }
+                            break;
+                        }
                     }
                 }
             }
@@ -334,20 +341,22 @@ public class ClientSocket {
 
         public void run() {
             String pk;
-            if (sendEvents.size() > 0) {
-                for (int i = 0; i < sendEvents.size(); i++) {
-                    try {
-                        pk = sendEvents.get(i);
-                    } catch (Exception err) {
-                        pk = "";
-                    }
-                    pk = getSendEvent(pk);
-                    if (pack.equals(pk)) {
+            synchronized (sendEvents) {
+                if (sendEvents.size() > 0) {
+                    for (int i = 0; i < sendEvents.size(); i++) {
                         try {
-                            sendEvents.remove(i);
+                            pk = sendEvents.get(i);
                         } catch (Exception err) {
+                            pk = "";
                         }
-                        break;
+                        pk = getSendEvent(pk);
+                        if (pack.equals(pk)) {
+                            try {
+                                sendEvents.remove(i);
+                            } catch (Exception err) {
+                            }
+                            break;
+                        }
                     }
                 }
             }
@@ -458,6 +467,7 @@ public class ClientSocket {
                     new Thread(new Socketlistener()).start();
                     estado = 1;
                     clientNotify();
+                    counterReconect = 0;
                     conecting = false;
                 } else {
                     try {
@@ -503,8 +513,8 @@ public class ClientSocket {
 
     Handler handlerreconect;
     /**
-     * Counts reconnect runs across both branches. In this class it is reset only on the fourth run
-     * with a network or the fifth without, never on a successful connect.
+     * Counts reconnect runs across both branches since the last successful connect. It is also
+     * reset on the fourth run with a network or the fifth without.
      */
     int counterReconect = 0;
 

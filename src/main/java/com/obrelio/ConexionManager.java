@@ -139,11 +139,12 @@ public class ConexionManager {
      */
     boolean loadIpTable() {
         boolean ok = false;
+        FileInputStream fIn = null;
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            FileInputStream fIn = context.openFileInput("ip_table.xml");
+            fIn = context.openFileInput("ip_table.xml");
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser detect it from the document.
             parser.setInput(fIn, null);
@@ -167,6 +168,11 @@ public class ConexionManager {
             cause = "Exception 11 " + e.getMessage();
             conexionNotify(2, "#IpTableError," + cause + ",#");
             e.printStackTrace();
+        } finally {
+            try {
+                if (fIn != null) fIn.close();
+            } catch (IOException e) {
+            }
         }
         return ok;
     }
@@ -181,22 +187,29 @@ public class ConexionManager {
 
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
+                InputStream inputStream = null;
+                FileOutputStream fileOutput = null;
                 try {
                     URL url = new URL(download_file_path);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.connect();
 
-                    InputStream inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
                     File file = new File(context.getFilesDir(), "ip_table.xml");
-                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    // Written beside the stored table and moved over it only when complete, so a
+                    // download cut halfway leaves the previous table whole.
+                    File part = new File(context.getFilesDir(), "ip_table.xml.part");
+                    fileOutput = new FileOutputStream(part);
                     byte[] buffer = new byte[1024];
                     int bufferLength = 0;
                     while ((bufferLength = inputStream.read(buffer)) > 0) {
                         fileOutput.write(buffer, 0, bufferLength);
                     }
                     fileOutput.close();
+                    part.renameTo(file);
                 } catch (MalformedURLException e1) {
                     error = true;
                     Log.e("myApp", "MalformedURLException " + e1.getMessage());
@@ -214,6 +227,13 @@ public class ConexionManager {
                     cause = "Exception 1" + err.getMessage();
                     conexionNotify(2, "#IpTableError," + cause + ",#");
                     error = true;
+                } finally {
+                    try {
+                        if (fileOutput != null) fileOutput.close();
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+                    }
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
                 if(!error) {
                     try {

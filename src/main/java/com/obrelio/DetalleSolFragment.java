@@ -720,8 +720,8 @@ public class DetalleSolFragment extends Fragment {
 	    	 data = "";
 	    	 
 	     }finally{
-	          iStream.close();
-	          urlConnection.disconnect();
+	          if(iStream != null) iStream.close();
+	          if(urlConnection != null) urlConnection.disconnect();
 	          
 	          return data;
 	     }

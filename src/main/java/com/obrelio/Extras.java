@@ -119,12 +119,12 @@ public class Extras extends View {
     }
 
     /**
-     * vel_in must lie in [0, 10) so each digit indexes one of the ten loaded bitmaps. The cast
-     * truncates rather than rounds, so float error can drop a cent.
+     * vel_in must lie in [0, 10) so each digit indexes one of the ten loaded bitmaps. It is
+     * rounded to the nearest cent, so float error drops none.
      */
     public void setValue(float vel_in) {
 
-            valor=(int) (vel_in*100);
+            valor=Math.round(vel_in*100);
             myInvalidate();
 
     }

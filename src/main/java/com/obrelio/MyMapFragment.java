@@ -204,6 +204,9 @@ public class MyMapFragment extends Fragment {
                                 MainActivity.serviceReference.voiceDriverMessageHandler.playMsg(lenghtarray - 1);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // Nothing plays, so the button stays ready for another tap.
+                                MainActivity.serviceReference.voiceDriverMessageHandler.playing = false;
+                                break;
                             }
                             msgPlay.setVisibility(View.GONE);
                             progPlayMsg.setVisibility(View.VISIBLE);
@@ -593,7 +596,7 @@ public class MyMapFragment extends Fragment {
         // Up to 20 space positions are collected. A stored 0 ends the scan below, so a leading
         // space at index 0 stops the search at once.
         int espacio[] = new int[20];
-        int espaciofinal[] = new int[5];
+        int espaciofinal[] = new int[21];
         for (int a = 0; a < 20; a++) {
             espacio[a] = 0;
 
@@ -1304,13 +1307,18 @@ public class MyMapFragment extends Fragment {
      * and north-up.
      */
     public void setNavegacion(boolean enabled) {
+        // Before onMapReady only the mode is kept; setUpMap applies it once the map is there.
+        if (mMap == null) {
+            navegacion = enabled;
+            return;
+        }
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Do something after 5s = 5000ms
-                MainActivity.serviceReference.enableupdate = true;
+                // Do something after 5s = 5000ms, unless this map's view is gone by then
+                if (getView() != null) MainActivity.serviceReference.enableupdate = true;
             }
         }, 5000);
 
@@ -1584,9 +1592,9 @@ public class MyMapFragment extends Fragment {
                 // titled with Codigotaxi and matched by that title.
                 if (!arg0.getTitle().equals(MainActivity.serviceReference.estado)) {
                     if (MainActivity.serviceReference.TaxiAlarms.size() > 0) {
-                        // A title that matches no alarm, such as a base name, leaves pos at 0, so
-                        // the first alarm is shown.
-                        int pos = 0;
+                        // A title that matches no alarm, such as a base name, leaves pos at -1,
+                        // and no alarm is shown.
+                        int pos = -1;
                         for (int a = 0; a < MainActivity.serviceReference.TaxiAlarms.size(); a++) {
 
                             if (MainActivity.serviceReference.TaxiAlarms.get(a).Codigotaxi.equals(arg0.getTitle())) {
@@ -1594,6 +1602,7 @@ public class MyMapFragment extends Fragment {
                             }
 
                         }
+                        if (pos < 0) return false;
                         String mytype = "Alarma  ";
                         int mytypeicon = R.drawable.warning;
                         AlarmData = new CustomDialogClass(getActivity(), R.layout.alarm_data, R.layout.alarm_data, mytype, mytypeicon, false);// cargar vista alarmas
@@ -1753,11 +1762,12 @@ public class MyMapFragment extends Fragment {
 
 
     /**
-     * Flips between Libre (id "2") and Ocupado (id "3"). Any state other than Libre goes to Libre.
-     * Only newEstado and newIdEstado are set; estado itself is not changed here.
+     * Flips between Libre (id "2") and Ocupado (id "3"). Libre, or an empty estado, which the
+     * button shows as Libre, goes to Ocupado; any other state goes to Libre. Only newEstado and
+     * newIdEstado are set; estado itself is not changed here.
      */
     void changeState() {
-        if (MainActivity.serviceReference.estado.equals("Libre")) {
+        if (MainActivity.serviceReference.estado.equals("Libre") || MainActivity.serviceReference.estado.equals("")) {
             MainActivity.serviceReference.newEstado = "Ocupado";
             MainActivity.serviceReference.newIdEstado = "3";
         } else {
@@ -1989,8 +1999,8 @@ public class MyMapFragment extends Fragment {
 
         } catch (Exception e) {
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return data;

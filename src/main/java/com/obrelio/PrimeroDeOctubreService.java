@@ -51,6 +51,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -353,6 +354,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -420,6 +422,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -472,6 +475,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -493,6 +497,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -540,6 +545,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readdata += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -593,6 +599,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readdata += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -703,6 +710,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -934,7 +942,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
 
     public void eraceAlarmMarkers(){
         if(TaxiAlarms.size()>0) {
-            for (int i = 0; i < TaxiAlarms.size(); i++) {
+            for (int i = TaxiAlarms.size() - 1; i >= 0; i--) {
                 if (TaxiAlarms.get(i).marker != null) TaxiAlarms.get(i).marker.remove();
                 TaxiAlarms.remove(i);
             }
@@ -1032,7 +1040,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         }
 
         if(tipomsg.equals("#Pilas")){
-            nsSoundPlayerPilas = new MediaPlayer();
+            if (nsSoundPlayerPilas != null) nsSoundPlayerPilas.release();
             nsSoundPlayerPilas = MediaPlayer.create(this.getApplicationContext(), nsSoundPilas);
             nsSoundPlayerPilas.start();
         }
@@ -1646,12 +1654,12 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                 .setAutoCancel(true).build();
         nm1.notify(1, nb.build());
         if (_tipo == 0) {
-            nsSoundPlayerClient = new MediaPlayer();
+            if (nsSoundPlayerClient != null) nsSoundPlayerClient.release();
             nsSoundPlayerClient = MediaPlayer.create(this.getApplicationContext(), nsSoundCallClient);
             nsSoundPlayerClient.start();
         }
         if (_tipo == 1) {
-            nsSoundPlayerCallCenter = new MediaPlayer();
+            if (nsSoundPlayerCallCenter != null) nsSoundPlayerCallCenter.release();
             nsSoundPlayerCallCenter = MediaPlayer.create(this.getApplicationContext(), nsSoundCallCenter);
             nsSoundPlayerCallCenter.start();
         }
@@ -1668,7 +1676,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                 .setAutoCancel(false);
         Notification notification = mNotifyBuilder.build();
         pn.notify(2,notification);
-        panicSoundPlayer = new MediaPlayer();
+        if (panicSoundPlayer != null) panicSoundPlayer.release();
         panicSoundPlayer = MediaPlayer.create(this.getApplicationContext(), panicSound);
         panicSoundPlayer.start();
     }
@@ -1678,7 +1686,8 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
         nm = (NotificationManager) getBaseContext().getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder nb;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1699,7 +1708,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                 .setSmallIcon(R.drawable.notix)
                 .setAutoCancel(true);
         nm.notify(1, nb.build());
-        csSoundPlayer = new MediaPlayer();
+        if (csSoundPlayer != null) csSoundPlayer.release();
         csSoundPlayer = MediaPlayer.create(this.getApplicationContext(), csSound);
         csSoundPlayer.start();
     }
@@ -1717,6 +1726,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readdata += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1794,6 +1804,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     while ((ch = fileIn.read()) != -1) {
                         readtext += Character.toString((char) ch);
                     }
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2158,8 +2169,11 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
             }
             try {
                 if(urlok) {
-                    bmp = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-                    saveBmp(bmp);
+                    InputStream in = newurl.openConnection().getInputStream();
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    // Data that is no picture leaves the stored photo as it is
+                    if (bmp != null) saveBmp(bmp);
                 }
 
             } catch (IOException e) {

@@ -361,8 +361,8 @@ public class TarifarioFragment extends Fragment {
 
         }catch(Exception e){}
         finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if(iStream!=null) iStream.close();
+            if(urlConnection!=null) urlConnection.disconnect();
         }
         return data;
     }
@@ -461,6 +461,14 @@ public class TarifarioFragment extends Fragment {
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
             ArrayList<LatLng> points = new ArrayList<LatLng>();
             PolylineOptions lineOptions = new PolylineOptions();
+
+            // No route could be downloaded or parsed: the wait goes and Reiniciar starts over.
+            if(result==null){
+                showWait("",false);
+                butlayoutreiniciar.setVisibility(View.VISIBLE);
+                showToast("No se pudo calcular la ruta", false);
+                return;
+            }
 
             // Traversing through all the routes
             for(int i=0;i<result.size();i++){

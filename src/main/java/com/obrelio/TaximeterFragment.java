@@ -473,4 +473,11 @@ public class TaximeterFragment extends Fragment {
 		printerOk = true;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// setBtActive keeps checking for Bluetooth only while this screen exists.
+		detectBluetoothEnabled.removeCallbacks(runnableBtEnable);
+	}
+
 }

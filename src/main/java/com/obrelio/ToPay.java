@@ -104,12 +104,12 @@ public class ToPay extends View
 
 
     /**
-     * Stores hundredths and truncates toward zero, so 12.345 becomes 1234. Float rounding can also
-     * drop a cent. The value must not be negative, because negative digits cannot index
+     * Stores hundredths rounded to the nearest cent, so 0.29 (28.999998 hundredths as a float)
+     * becomes 29. The value must not be negative, because negative digits cannot index
      * mNumsArray.
      */
     public void setValue(float valor) {
-        this.valor = (int)(valor*100);
+        this.valor = Math.round(valor*100);
         myInvalidate();
     }
 

@@ -320,11 +320,11 @@ public class VoiceMessageHandler {
 	
 	String MakeFileName(){
 		Calendar cal = Calendar.getInstance();
-		String seg = String.valueOf(cal.get(Calendar.SECOND));
-		String min = String.valueOf(cal.get(Calendar.MINUTE));
-		String hour = String.valueOf(cal.get(Calendar.HOUR));
-		String dia = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
-		String mes = String.valueOf(cal.get(Calendar.MONTH));
+		String seg = String.format("%02d", cal.get(Calendar.SECOND));
+		String min = String.format("%02d", cal.get(Calendar.MINUTE));
+		String hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
+		String dia = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH));
+		String mes = String.format("%02d", cal.get(Calendar.MONTH));
 		String year = String.valueOf(cal.get(Calendar.YEAR));
 		
 		String extension = "";
@@ -337,8 +337,8 @@ public class VoiceMessageHandler {
 		String re = "";
 		
 		if(MainActivity.serviceReference.toClientMsg){
-			// Fields are not zero-padded, MONTH counts from 0 and HOUR is 12-hour, so minute 1
-			// second 23 and minute 12 second 3 both give "123".
+			// Fields are zero-padded to two digits and the hour runs 0-23, so each second of a
+			// year gives its own name. MONTH counts from 0.
 			re = prefix + "-" + year + mes + dia + hour + min + seg + extension;
 			// The client flag applies to one recording only and is cleared once used.
 			MainActivity.serviceReference.toClientMsg = false;

@@ -164,6 +164,10 @@ public class JobsTest {
         assertEquals(-79.8891, MainActivity.mapfragment.mytaximarker.getPosition().longitude, 1e-9);
         loop();
         until("position at the server", () -> central.log().contains("G,7,-2.1894,-79.8891,#"));
+        // Navigation chosen before the map is ready is applied once it is.
+        AppHost.menu("Mapa");
+        AppHost.view("imageViewNav").performClick();
+        until("navigation view", () -> MainActivity.mapfragment.mMap != null && MainActivity.mapfragment.mMap.getCameraPosition().zoom == 19.5f);
 
         shadowOf((LocationManager) service().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         until("GPS prompt", () -> shown("buttogpsSalir") && shown("buttogpsNoSalir"));
@@ -380,6 +384,17 @@ public class JobsTest {
         assertTrue(text("textViewDistance").endsWith("[Km]"));
         AppHost.view("imageButtonReiniciar").performClick();
         assertTrue(!shown("detallesLayout") && shown("imageButtonDestino"));
+
+        // With no route service the failure is told and Reiniciar starts over.
+        central.close();
+        AppHost.drag(map, 100, 50);
+        AppHost.view("imageButtonDestino").performClick();
+        AppHost.drag(map, -300, -200);
+        AppHost.view("imageButtonCalcular").performClick();
+        until("route failure", () -> toast().equals("No se pudo calcular la ruta") && shown("imageButtonReiniciar"));
+        assertTrue(!shown("detallesLayout"));
+        AppHost.view("imageButtonReiniciar").performClick();
+        assertTrue(shown("imageButtonDestino"));
     }
 
     @Test
@@ -433,6 +448,11 @@ public class JobsTest {
     public void foto_takenWithTheFrontCameraIsSavedUploadedAndShown() throws Exception {
         loggedIn("jperez", "1234");
         until("downloaded photo", () -> service().fotoPerfil != null);
+        // Without a camera the shutter takes nothing.
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        AppHost.menu("Foto");
+        AppHost.view("imageButtonShutt").performClick();
+        AppHost.device();
         AppHost.menu("Foto");
         assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
         AppHost.view("imageButtonShutt").performClick();

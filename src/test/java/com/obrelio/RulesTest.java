@@ -120,6 +120,14 @@ public class RulesTest {
         assertEquals("0991234567", service.mTelefonoconductor);
         assertTrue(service.loged);
         assertEquals("#BC,#", sent(2000));
+        // A profile photo address that gives no picture crashes nothing.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        push("#Extras,0912345678,jperez@correo.example,1ro de Octubre," + new File(service.getFilesDir(), "driverdata.txt").toURI() + ",#");
+        AppHost.run(1000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
 
         push("#LoginPassword,loginok,12,Maria Lopez,22,3,0,1,#");
         assertEquals("0", service.idtaxi);
@@ -294,7 +302,7 @@ public class RulesTest {
     }
 
     @Test
-    public void dispatchSocket_resendsUntilAReplyOfTheSameNameAndReportsNoAnswer() throws Exception {
+    public void dispatchSocket_resendsUntilAReplyOfTheSameNameReportsNoAnswerAndReconnectsAfterEachDrop() throws Exception {
         connected();
         service.clientSocket.sendPack("#HS,7,#", true);
         service.clientSocket.sendPack("#U,#", true);
@@ -311,10 +319,32 @@ public class RulesTest {
         assertEquals(5, lines.stream().filter("#U,#"::equals).count());
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Desconectado", shadowOf(nm).getNotification(1337).extras.getCharSequence("android.text").toString());
+
+        // However many times the connection drops, the same server is reached again.
+        ClientSocket first = service.clientSocket;
+        server.setSoTimeout(50);
+        for (int drop = 1; drop <= 3; drop++) {
+            toApp.close();
+            Socket again = null;
+            for (long until = System.currentTimeMillis() + 8000; again == null && System.currentTimeMillis() < until; ) {
+                AppHost.run(100);
+                try {
+                    again = server.accept();
+                } catch (SocketTimeoutException e) {
+                }
+            }
+            assertTrue("connection after drop " + drop, again != null);
+            toApp = new PrintWriter(again.getOutputStream(), true);
+        }
+        assertTrue(first == service.clientSocket);
     }
 
-    /** The server table read from ip_table.xml, and the codes it reports. */
     static List<String> table(String conductor) throws Exception {
+        return table(conductor, "http://127.0.0.1:1/dirtables.xml");
+    }
+
+    /** The server table read from ip_table.xml after a download from this address, and the codes it reports. */
+    static List<String> table(String conductor, String download) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Files.writeString(new File(context.getFilesDir(), "ip_table.xml").toPath(),
                 "<servidores><otra><conductor><servidor1><ip>10.0.0.9</ip><puerto>1</puerto></servidor1></conductor></otra>\n"
@@ -326,7 +356,7 @@ public class RulesTest {
                 codes.add(msg.arg1 + " " + msg.getData().getString("msg"));
             }
         };
-        ConexionManager manager = new ConexionManager(context, "primerodeoctubre", "http://127.0.0.1:1/dirtables.xml", handler);
+        ConexionManager manager = new ConexionManager(context, "primerodeoctubre", download, handler);
         AppHost.run(500);
         codes.clear();
         manager.loadIpTable();
@@ -353,6 +383,18 @@ public class RulesTest {
         assertEquals(List.of("2 #IpTableError,Servers Array Vacio,#"), table(servers(2)));
         List<String> broken = table("<s1>texto<ip>10.0.0.1</ip></s1>");
         assertTrue(broken.toString(), broken.get(broken.size() - 1).startsWith("2 #IpTableError,XmlPullParserException"));
+
+        // A download cut halfway leaves the stored table whole.
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n<servidores><primerodeoctubre>".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            assertEquals(List.of("10.0.0.1:601", "1 "), table(servers(1), "http://127.0.0.1:" + cut.getLocalPort() + "/dirtables.xml"));
+        }
     }
 
     @Test
@@ -413,10 +455,14 @@ public class RulesTest {
         assertEquals(List.of(-1, 4, 5, 7, 5), drawnDigits(toPay, five));
         toPay.setValue(7.25f);
         assertEquals(List.of(-1, -1, 7, 2, 5), drawnDigits(toPay, five));
+        toPay.setValue(2.35f);
+        assertEquals(List.of(-1, -1, 2, 3, 5), drawnDigits(toPay, five));
         Extras extras = new Extras(context, null);
         row.addView(extras);
         extras.setValue(1.5f);
         assertEquals(List.of(1, 5, 0), drawnDigits(extras, "digito1_pos", "digito2_pos", "digito3_pos"));
+        extras.setValue(1.05f);
+        assertEquals(List.of(1, 0, 5), drawnDigits(extras, "digito1_pos", "digito2_pos", "digito3_pos"));
         Tarifa tarifa = new Tarifa(context, null);
         row.addView(tarifa);
         tarifa.setValue(3);
