@@ -152,12 +152,13 @@ public class ClientSocket {
     }
 
     /**
-     * Only the code travels in the message; the received line is read with getPack(). estado is a
-     * shared field and is read when the message is built.
+     * The code travels in msg.arg1 and the received line in msg.obj, so each message keeps its own
+     * line. estado is a shared field and is read when the message is built.
      */
     private void clientNotify() {
         Message msg = new Message();
         msg.arg1 = estado;
+        msg.obj = pack;
         handlerMessage.sendMessage(msg);
     }
 

@@ -224,8 +224,14 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                         try {
                             connectedNoty();
                         }catch (Exception e){}
-                        receivepack = clientSocket.getPack();
-                        handlerProcessPackin.postDelayed(processpacking,10);
+                        final String line = (String) msg.obj;
+                        handlerProcessPackin.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                receivepack = line;
+                                processpacking.run();
+                            }
+                        },10);
                         break;
                     case 4://no responde
                         try {

@@ -221,6 +221,14 @@ public class RulesTest {
         service.processNSolicitud();
         assertEquals("601", service.idSolicitudActual);
         assertEquals("1", service.fromSolicitudActual);
+
+        // Lines that arrive together are each read.
+        toApp.print("NS,602,0,0,-2.1930,-79.8860,Av. Quito 300,#\n#Recarga,ok,5.00,#\n");
+        toApp.flush();
+        Thread.sleep(500);
+        AppHost.run(300);
+        assertEquals(2, service.mNSolicitudes.size());
+        assertEquals(5.0f, service.saldo, 0);
     }
 
     @Test
