@@ -1925,7 +1925,7 @@ public class MyMapFragment extends Fragment {
         MapFragment mapFragment;
         // Above API 20 the map is looked up as a child fragment. On older versions it is looked up
         // in the activity's manager, which is why onDestroyView removes it there.
-        if (MainActivity.serviceReference.currentapiVersion > 20) {
+        if (MainActivity.serviceReference.currentapiVersion > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             mapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.location_map);
 
         } else {
@@ -2017,7 +2017,7 @@ public class MyMapFragment extends Fragment {
         // On API 20 and below the map fragment lives in the activity's manager. It is removed so
         // the next inflation of the layout does not meet a leftover fragment with the same id. A
         // failure here is ignored.
-        if (MainActivity.serviceReference.currentapiVersion <= 20) {
+        if (MainActivity.serviceReference.currentapiVersion <= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 MainActivity.fragmentManager.beginTransaction().remove(MainActivity.fragmentManager.findFragmentById(R.id.location_map)).commit();
             } catch (Exception e) {

@@ -2231,10 +2231,9 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         Bitmap outPutBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outPutBitmap);
         canvas.drawARGB(0, 0, 0, 0);
-        int color = 0xffffffff;
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(color);
+        paint.setColor(Color.WHITE);
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
         float roundPx = pixels;
