@@ -78,7 +78,7 @@ public class DetalleSolFragment extends Fragment {
 	float tiempo = 0;
 	float distancia = 0;
 	float [] results = new float [3];
-	float precioKm = (float) 0.45;
+	float precioKm = 0.45f;
 	
 	boolean calculaImporte = false;
 	

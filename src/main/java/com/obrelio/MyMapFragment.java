@@ -1281,7 +1281,7 @@ public class MyMapFragment extends Fragment {
             if (Y2Y1 < 0 && X2X1 > 0) {
                 // Angulo is always 0 here because the first branch set it in its else, so only the
                 // atan term and -90 count.
-                Angulo = -90 + (float) Angulo + (float) Math.toDegrees(Math.atan(-Y2Y1 / X2X1));
+                Angulo = -90 + Angulo + (float) Math.toDegrees(Math.atan(-Y2Y1 / X2X1));
             }
 
             if (Y2Y1 > 0 && X2X1 > 0) {

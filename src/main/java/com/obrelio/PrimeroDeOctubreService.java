@@ -931,9 +931,9 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         x1=x1*10;
         if((x2-x1)>=5){
             x1+=5;
-            aPagar=(float)((double)x1/100.0f);
+            aPagar=(float)(x1/100.0);
         }else{
-            aPagar=(float)((double)x1/100.0f);
+            aPagar=(float)(x1/100.0);
         }
 
         if(actualfragment==5 && binded){

@@ -59,7 +59,7 @@ public class ToPay extends View
         // MainActivity.serviceReference must already be set when this view is inflated. In
         // portrait, a 1080 px wide screen gives 1080*6/7 = 925. In landscape, 1920/2.5 gives 768.
         if(MainActivity.serviceReference.isPortrait) xsize = xsize*6/7;
-        else xsize = (int)((double)xsize/2.5);
+        else xsize = (int)(xsize/2.5);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.display_fondo);
         // The first attribute of display_fondo overrides the computed width, which is used only
