@@ -135,21 +135,20 @@ public class CTakeFotoFragment extends Fragment {
             dir.mkdirs();
 
             File file = new File(dir, fileName);
-            File f = new File(file.getAbsolutePath());
 
-            if (f.exists())
+            if (file.exists())
             {
-                f.delete();
+                file.delete();
             }
             // The path is published before the file is written and is kept even if writing fails.
             MainActivity.serviceReference.newFotoPerfilPath=file.getAbsolutePath();
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(f);
+                fos = new FileOutputStream(file);
                 Bitmap cameraPic = BitmapFactory.decodeByteArray(data, 0, data.length);
                 ExifInterface ei = null;
 
-                ei = new ExifInterface(f.toString());
+                ei = new ExifInterface(file.toString());
                 // A file without the tag reads as "0" on newer Android and as null on older ones.
                 String orientation = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
                 // EXIF orientations 6, 8 and 3 are turned upright by 90, 270 and 180 degrees. The

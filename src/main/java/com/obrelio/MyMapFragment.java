@@ -148,8 +148,7 @@ public class MyMapFragment extends Fragment {
                 if (statelongclick) {
                     statelongclick = false;
                 } else {
-                    String txt = "#Msg,Para cambiar de estado mantenga presionado el botón.,#";
-                    MainActivity.serviceReference.sendToMain(txt);
+                    MainActivity.serviceReference.sendToMain("#Msg,Para cambiar de estado mantenga presionado el botón.,#");
 
 
                 }
@@ -341,8 +340,7 @@ public class MyMapFragment extends Fragment {
                     miclongclickUctg = false;
                     if (MainActivity.serviceReference.UrlDriver.equals("")) {
 
-                        String txt = "#U, #";
-                        MainActivity.serviceReference.clientSocket.sendPack(txt, true);
+                        MainActivity.serviceReference.clientSocket.sendPack("#U, #", true);
 
                     }
                 }
@@ -410,12 +408,10 @@ public class MyMapFragment extends Fragment {
 
                 // "3" opens detail 1 and "5" opens detail 2. Other states send nothing.
                 if (idestado.equals("3")) {//Asignada
-                    String str = "#DetalleSolicitud,1,#";
-                    MainActivity.serviceReference.sendToMain(str);
+                    MainActivity.serviceReference.sendToMain("#DetalleSolicitud,1,#");
                 }
                 if (idestado.equals("5")) {//Enproceso
-                    String str = "#DetalleSolicitud,2,#";
-                    MainActivity.serviceReference.sendToMain(str);
+                    MainActivity.serviceReference.sendToMain("#DetalleSolicitud,2,#");
                 }
 
             }

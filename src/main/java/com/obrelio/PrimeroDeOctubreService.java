@@ -532,10 +532,9 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         Context context = getApplicationContext();
         new File(context.getFilesDir(),"sesion.txt").delete();
         sesion=mLogin+","+mClave;
-        String str=sesion;
         FileOutputStream fileout=null;
         try {fileout=openFileOutput("sesion.txt", MODE_APPEND);} catch (FileNotFoundException e) {e.printStackTrace();}
-        try {fileout.write(str.getBytes()); } catch (IOException e) { e.printStackTrace(); }
+        try {fileout.write(sesion.getBytes()); } catch (IOException e) { e.printStackTrace(); }
         try { fileout.close(); } catch (IOException e) { e.printStackTrace(); }
         SavePort();
     }
@@ -1061,8 +1060,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
             File myDir = new File(directory.getAbsolutePath() + "/FotoPerfil");
             myDir.mkdirs();
             File file = new File (myDir, "fotoPerfil.jpg");
-            File file2 = new File (file.getAbsolutePath());
-            if(!file2.exists() && !fotoPerfilUrl.equals("null"))  new Thread(new DownloadThread(fotoPerfilUrl)).start();
+            if(!file.exists() && !fotoPerfilUrl.equals("null"))  new Thread(new DownloadThread(fotoPerfilUrl)).start();
         }
 
         if(tipomsg.equals("#DHS")){
@@ -1359,8 +1357,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         }
 
         if(tipomsg.equals("#LoginPassword")) {
-            int x = pos[0] + 1;
-            String flag = receivepack.substring(x, pos[1]);
+            String flag = receivepack.substring(pos[0] + 1, pos[1]);
             if (flag.equals("loginok")) {
                 String data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data11, data12, data13, data14, data15, data16;
                 data1 = receivepack.substring(pos[1] + 1, pos[2]);
@@ -1417,8 +1414,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     SaveSesion();
                 }
                 if(!idtaxi.equals("0")) {
-                    String _cad = "#BC,#";
-                    clientSocket.sendPack(_cad,true);
+                    clientSocket.sendPack("#BC,#",true);
                 }
                 loged=true;
             }
@@ -1473,8 +1469,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     }
                 }).start();
             }
-            String tarifas = "OT,#";
-            clientSocket.sendPack(tarifas,true);
+            clientSocket.sendPack("OT,#",true);
         }
 
         if(tipomsg.equals("OT")) {
@@ -1513,13 +1508,11 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                     }
                 }
             }
-            String mensaje = "#U,#";
-            clientSocket.sendPack(mensaje, true);
+            clientSocket.sendPack("#U,#", true);
         }
 
         if(tipomsg.equals("S")){
-            String nose=receivepack.substring(pos[0] + 1, pos[1]);
-            int gps=Integer.valueOf(nose);
+            int gps=Integer.valueOf(receivepack.substring(pos[0] + 1, pos[1]));
             if(gps==0){
                 String bas=receivepack.substring(pos[1] + 1, pos[2]);
                 if(bas.equals("C")){
@@ -2194,8 +2187,7 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         File directory = new File(fotoPerfilDir.getAbsolutePath() + "/FotoPerfil");
         directory.mkdirs();
         File file = new File (directory, "fotoPerfil.jpg");
-        File file2 = new File (file.getAbsolutePath());
-        if(file2.exists()) file2.delete();
+        if(file.exists()) file.delete();
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file.getAbsolutePath());
@@ -2216,9 +2208,8 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         File directory = new File(fotoPerfilDir.getAbsolutePath() + "/FotoPerfil");
         directory.mkdirs();
         File file = new File (directory, "fotoPerfil.jpg");
-        File file2 = new File (file.getAbsolutePath());
         Bitmap img=null;
-        if(file2.exists()) {
+        if(file.exists()) {
             Bitmap b1 = decodeSampledBitmapFromResource(file.getAbsolutePath(), 100,100);
             img=getRoundedBitmap(b1,100);
         }
@@ -2238,10 +2229,6 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
         final RectF rectF = new RectF(rect);
         float roundPx = pixels;
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
-        float left = 0;
-        float top = 0;
-        float right = bitmap.getWidth();
-        float bottom = bitmap.getHeight();
         paint.setXfermode(new PorterDuffXfermode(
                 PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
