@@ -967,13 +967,13 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
             if (osSolicitudActual.equals("0")) voiceClientMessageHandler.osFrom = false;
             else voiceClientMessageHandler.osFrom = true;
             if (!binded) {
-                String idtaxigood = "solicitud," + idSolicitudActual + "," + fromSolicitudActual + "," + osSolicitudActual + ",";
-                idtaxigood+=latSolicitud + "," + lngSolicitud + "," + dirSolicitud + ",#";
-                setSolPendiente(idtaxigood, true);
+                String solPendiente = "solicitud," + idSolicitudActual + "," + fromSolicitudActual + "," + osSolicitudActual + ",";
+                solPendiente+=latSolicitud + "," + lngSolicitud + "," + dirSolicitud + ",#";
+                setSolPendiente(solPendiente, true);
             }else{
-                String idtaxigood="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
-                idtaxigood+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
-                setSolPendiente(idtaxigood, false);
+                String solPendiente="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
+                solPendiente+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
+                setSolPendiente(solPendiente, false);
                 sendToMain("#NuevaSol,#");
                 SolicitudNotify();
             }
@@ -1158,15 +1158,15 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                         if (osSolicitudActual.equals("0")) voiceClientMessageHandler.osFrom = false;
                         else voiceClientMessageHandler.osFrom = true;
                         if (binded) {
-                            String idtaxigood="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
-                            idtaxigood+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
-                            setSolPendiente(idtaxigood,false);
+                            String solPendiente="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
+                            solPendiente+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
+                            setSolPendiente(solPendiente,false);
                             sendToMain("#NuevaSol,#");
                             SolicitudNotify();
                         } else {
-                            String idtaxigood="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
-                            idtaxigood+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
-                            setSolPendiente(idtaxigood, true);
+                            String solPendiente="solicitud,"+idSolicitudActual+","+fromSolicitudActual+","+osSolicitudActual+",";
+                            solPendiente+=latSolicitud+","+lngSolicitud+","+dirSolicitud+",#";
+                            setSolPendiente(solPendiente, true);
                         }
                     }
                 }
@@ -1537,18 +1537,18 @@ public class PrimeroDeOctubreService extends Service implements GoogleApiClient.
                             posColaInBase=0;
                             inBase=false;
                         }
-                        String flinpian=receivepack.substring(pos[4] + 1, pos[5]);
-                        if(flinpian.equals("F")){
-                            String idinpianfi=receivepack.substring(pos[5] + 1, pos[6]);
-                            if(!idinpianfi.equals("0") && !binded){
+                        String flagCancelada=receivepack.substring(pos[4] + 1, pos[5]);
+                        if(flagCancelada.equals("F")){
+                            String idCancelada=receivepack.substring(pos[5] + 1, pos[6]);
+                            if(!idCancelada.equals("0") && !binded){
                                 setSolPendiente("cancelada,#",true);
                             }
                         }
                     }else{
-                        String flinpian=receivepack.substring(pos[3] + 1, pos[4]);
-                        if(flinpian.equals("F")){
-                            String idinpianfi=receivepack.substring(pos[4] + 1, pos[5]);
-                            if(!idinpianfi.equals("0") && !binded){
+                        String flagCancelada=receivepack.substring(pos[3] + 1, pos[4]);
+                        if(flagCancelada.equals("F")){
+                            String idCancelada=receivepack.substring(pos[4] + 1, pos[5]);
+                            if(!idCancelada.equals("0") && !binded){
                                 setSolPendiente("cancelada,#",true);
                             }
                         }
